@@ -29,7 +29,8 @@ import org.json.JSONObject;
  * installer. The busy flag allows only one check or download at a time.
  */
 final class AppUpdate {
-    private static final String BASE = "https://downloads.example/kenbaiki.cashier/download.php";
+    /** The distribution server; the system property kiosk.update.base points it elsewhere. */
+    private static final String BASE = System.getProperty("kiosk.update.base", "https://downloads.example/kenbaiki.cashier/download.php");
     private final Activity activity;
     private final Listener listener;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
