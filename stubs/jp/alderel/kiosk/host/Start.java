@@ -22,7 +22,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jp.alderel.kiosk.MainActivity;
 
@@ -83,49 +85,52 @@ public class Start {
     return dialog != null && dialog.isShowing() ? dialog : null;
   }
 
+  private static ViewGroup content(Activity activity) {
+    return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  /** The buttons that a tap reaches: the open dialog's, or else the screen's. */
+  private static List<Button> buttons(Activity activity) {
+    List<Button> buttons = new ArrayList<>();
+    AlertDialog dialog = dialog();
+    for (int which = -1; dialog != null && which >= -3; which--) {
+      Button button = dialog.getButton(which);
+      if (button != null && button.getVisibility() == View.VISIBLE) buttons.add(button);
+    }
+    for (int i = 0; dialog == null && i < content(activity).getChildCount(); i++) {
+      if (content(activity).getChildAt(i) instanceof Button) buttons.add((Button) content(activity).getChildAt(i));
+    }
+    return buttons;
+  }
+
   /** Taps the button with this label in the open dialog, or else on the screen, then settles. */
   public static boolean tap(Activity activity, String label) throws InterruptedException {
-    AlertDialog dialog = dialog();
-    ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    Button found = null;
-    for (int i = 0; dialog == null && i < screen.getChildCount(); i++) {
-      if (screen.getChildAt(i) instanceof Button && label.equals(((Button) screen.getChildAt(i)).getText().toString())) {
-        found = (Button) screen.getChildAt(i);
+    for (Button button : buttons(activity)) {
+      if (label.equals(button.getText().toString())) {
+        button.performClick();
+        settle();
+        return true;
       }
     }
-    for (int which = -3; dialog != null && which < 0; which++) {
-      Button button = dialog.getButton(which);
-      if (button != null && button.getVisibility() == View.VISIBLE && label.equals(button.getText().toString())) found = button;
-    }
-    if (found == null) return false;
-    found.performClick();
-    settle();
-    return true;
+    return false;
   }
 
   /** What the screen shows: its buttons and status lines, then the open dialog. */
   public static String screen(Activity activity) {
     StringBuilder text = new StringBuilder();
-    ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    for (int i = 0; i < screen.getChildCount(); i++) {
-      TextView view = (TextView) screen.getChildAt(i);
+    for (int i = 0; i < content(activity).getChildCount(); i++) {
+      TextView view = (TextView) content(activity).getChildAt(i);
       text.append(view instanceof Button ? "[" + view.getText() + "]\n" : "  " + view.getText() + "\n");
     }
     AlertDialog dialog = dialog();
-    if (dialog != null) {
-      text.append("ダイアログ「").append(shadowOf(dialog).getTitle()).append("」\n  ")
-          .append(shadowOf(dialog).getMessage()).append("\n ");
-      for (int which = -1; which >= -3; which--) {
-        Button button = dialog.getButton(which);
-        if (button != null && button.getVisibility() == View.VISIBLE) text.append(" [").append(button.getText()).append("]");
-      }
-      text.append("\n");
-    }
-    return text.toString();
+    if (dialog == null) return text.toString();
+    text.append("ダイアログ「").append(shadowOf(dialog).getTitle()).append("」\n  ").append(shadowOf(dialog).getMessage()).append("\n ");
+    for (Button button : buttons(activity)) text.append(" [").append(button.getText()).append("]");
+    return text.append("\n").toString();
   }
 
   /** The package installer's part: what it reads through the content URI that it was handed. */
-  public static String install(Intent intent) throws Exception {
+  private static String install(Intent intent) throws Exception {
     ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     try (Cursor query = resolver.query(intent.getData(), null, null, null, null);
          InputStream in = resolver.openInputStream(intent.getData())) {

@@ -120,6 +120,15 @@ public class UpdateJobsTest {
     activity = Start.launch(UPDATE).get();
     shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
     String failed = "更新ファイルを取得・検証できませんでした。現在のアプリはそのまま使えます。再度お試しください。";
+    File tampered = new File(context.getCacheDir(), "tampered.apk");
+    byte[] bytes = Files.readAllBytes(UPDATE.toPath());
+    bytes[bytes.length / 2] ^= 1;
+    Files.write(tampered.toPath(), bytes);
+    DistributionServer.serve(tampered);
+    after("アプリを更新");
+    assertEquals(failed, after("ダウンロード"));
+    assertFalse(new File(context.getCacheDir(), "update.tmp").exists());
+    DistributionServer.serve(UPDATE);
     Object[][] listings = {{"sizeBytes", UPDATE.length() + 1}, {"sizeBytes", UPDATE.length() - 1},
         {"sha256", "0".repeat(64)}, {"versionCode", 25}, {}};
     for (Object[] field : listings) {
