@@ -97,8 +97,9 @@ public class Start {
       Button button = dialog.getButton(which);
       if (button != null && button.getVisibility() == View.VISIBLE) buttons.add(button);
     }
-    for (int i = 0; dialog == null && i < content(activity).getChildCount(); i++) {
-      if (content(activity).getChildAt(i) instanceof Button) buttons.add((Button) content(activity).getChildAt(i));
+    ViewGroup screen = content(activity);
+    for (int i = 0; dialog == null && i < screen.getChildCount(); i++) {
+      if (screen.getChildAt(i) instanceof Button) buttons.add((Button) screen.getChildAt(i));
     }
     return buttons;
   }
@@ -118,8 +119,9 @@ public class Start {
   /** What the screen shows: its buttons and status lines, then the open dialog. */
   public static String screen(Activity activity) {
     StringBuilder text = new StringBuilder();
-    for (int i = 0; i < content(activity).getChildCount(); i++) {
-      TextView view = (TextView) content(activity).getChildAt(i);
+    ViewGroup screen = content(activity);
+    for (int i = 0; i < screen.getChildCount(); i++) {
+      TextView view = (TextView) screen.getChildAt(i);
       text.append(view instanceof Button ? "[" + view.getText() + "]\n" : "  " + view.getText() + "\n");
     }
     AlertDialog dialog = dialog();
