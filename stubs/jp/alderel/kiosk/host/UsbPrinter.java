@@ -35,7 +35,7 @@ public class UsbPrinter extends ShadowUsbDeviceConnection {
   private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
   /** Connects a newly switched-on printer, with or without this app's USB permission. */
-  public static UsbDevice plugIn(Context context, String serial, boolean permitted) {
+  public static void plugIn(Context context, String serial, boolean permitted) {
     coverOpen = paperEmpty = offline = false;
     width = rows = cuts = etb = parsed = 0;
     received.reset();
@@ -54,7 +54,6 @@ public class UsbPrinter extends ShadowUsbDeviceConnection {
           @Override public String getSerial(String packageName) { return serial; }
         });
     shadowOf(usb).addOrUpdateUsbDevice(device, permitted);
-    return device;
   }
 
   /** The paper that came out since the last call, taken from the printer; null when none did. */
