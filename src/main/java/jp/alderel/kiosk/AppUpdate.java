@@ -51,8 +51,8 @@ final class AppUpdate {
         try { JSONObject o = new JSONObject(); o.put("message", message); o.put("busy", isBusy); listener.result(o); } catch (Exception ignore) {}
     }
 
-    private HttpURLConnection connect(String value) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(value).openConnection();
+    private HttpURLConnection connect(String url) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         // Redirects are not followed, so any 3xx fails the HTTP 200 check and every request stays
         // on BASE.
         conn.setInstanceFollowRedirects(false);
