@@ -67,9 +67,8 @@ final class AppUpdate {
         if (!busy.compareAndSet(false, true)) return;
         status("最新版を確認中…", true);
         worker.execute(() -> {
-            HttpURLConnection conn;
             try {
-                conn = connect(BASE + "?update=1");
+                HttpURLConnection conn = connect(BASE + "?update=1");
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (InputStream in = conn.getInputStream()) {
                     byte[] b = new byte[2048]; int n;
