@@ -158,12 +158,12 @@ final class PrinterTest {
       } catch (Exception e) {
         portName = "";
         busy.set(false);
-        report("接続確認できませんでした：" + safe(e), false);
+        report("接続確認できませんでした：" + reason(e), false);
       }
     });
   }
 
-  private String safe(Exception e) {
+  private String reason(Exception e) {
     if (e instanceof StarIOPortException) {
       return "USBの許可・電源・用紙・カバーを確認してください（コード "
           + ((StarIOPortException) e).getErrorCode() + "）";
@@ -261,7 +261,7 @@ final class PrinterTest {
       busy.set(false);
       report((mayHavePrinted
           ? "印刷結果を確認できませんでした。重複印刷を避けるため、出ている用紙を確認してください。自動再印刷はしません。 "
-          : "印刷を開始できませんでした。 ") + safe(e), false);
+          : "印刷を開始できませんでした。 ") + reason(e), false);
     } finally {
       if (port != null) {
         try {
